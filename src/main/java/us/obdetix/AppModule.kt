@@ -80,7 +80,7 @@ object AppModule {
     internal fun provideInstanceId(): String {
         var uuid = preferences.getString("appInstallId", "") ?: ""
         if (uuid.isEmpty()) {
-            DeviceData.setContext(ConecteApplication.shared)
+            DeviceData.context = ConecteApplication.shared
             uuid = UUID.randomUUID().toString()
             preferences.edit {
                 putString("appInstallId", uuid)
