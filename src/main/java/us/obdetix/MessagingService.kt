@@ -122,6 +122,9 @@ class MessagingService : FirebaseMessagingService() {
             }
         } catch (e: UnsupportedEncodingException) {
             e.printStackTrace()
+        } catch (e: IllegalArgumentException) {
+            // Not URL-encoded, such as a literal "%": shown as sent.
+            notificationBuilder?.setContentTitle(title)
         }
 
         try {
@@ -132,6 +135,8 @@ class MessagingService : FirebaseMessagingService() {
             }
         } catch (e: UnsupportedEncodingException) {
             e.printStackTrace()
+        } catch (e: IllegalArgumentException) {
+            notificationBuilder?.setContentText(body)
         }
 
         if(notificationBuilder != null) {

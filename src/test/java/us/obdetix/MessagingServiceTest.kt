@@ -44,6 +44,13 @@ class MessagingServiceTest {
     }
 
     @Test
+    fun aLiteralPercentSignIsShownAsSent() {
+        val notification = deliver("title" to "50% off", "body" to "Save 10% today")
+        assertEquals("50% off", notification.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("Save 10% today", notification.extras.getString(Notification.EXTRA_TEXT))
+    }
+
+    @Test
     fun aTapOnAMessageWithAUrlOpensItInAViewer() {
         val notification = deliver("title" to "News", "url" to "https://example.com/news")
         val tap = shadowOf(notification.contentIntent).savedIntent
