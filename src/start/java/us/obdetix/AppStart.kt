@@ -5,8 +5,6 @@ import android.app.Activity
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import android.view.ViewGroup
-import android.webkit.WebView
 import java.util.concurrent.TimeUnit
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,7 +35,7 @@ class AppStart {
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(launcher.component!!.className) as Class<Activity>
             val activity = Robolectric.buildActivity(type, launcher).setup().get()
-            val webView = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+            val webView = webViewOf(activity)
             println("Application: ${app.javaClass.name}, activity: ${type.name}")
             println("Loaded URL: ${shadowOf(webView).lastLoadedUrl}")
             println("User agent: ${webView.settings.userAgentString}")
