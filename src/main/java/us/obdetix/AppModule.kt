@@ -14,6 +14,7 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.converter.scalars.ScalarsConverterFactory
 import us.obdetix.app.R
+import us.obdetix.common.Constants
 import us.obdetix.common.DeviceData
 
 /**
@@ -78,12 +79,12 @@ object AppModule {
      * random UUID and persists it.
      */
     internal fun provideInstanceId(): String {
-        var uuid = preferences.getString("appInstallId", "") ?: ""
+        var uuid = preferences.getString(Constants.Keys.APP_INSTALL_ID, "") ?: ""
         if (uuid.isEmpty()) {
             DeviceData.context = ConecteApplication.shared
             uuid = UUID.randomUUID().toString()
             preferences.edit {
-                putString("appInstallId", uuid)
+                putString(Constants.Keys.APP_INSTALL_ID, uuid)
             }
         }
         return uuid

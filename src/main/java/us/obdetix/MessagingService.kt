@@ -19,6 +19,7 @@ import java.net.URLDecoder
 import java.io.UnsupportedEncodingException
 import timber.log.Timber
 import us.obdetix.app.R
+import us.obdetix.common.Constants
 
 class MessagingService : FirebaseMessagingService() {
 
@@ -49,8 +50,8 @@ class MessagingService : FirebaseMessagingService() {
         // Runs for each new token, so the topic subscriptions are made again under that token.
         firebaseMessaging.subscribeToTopic("android")
         firebaseMessaging.subscribeToTopic("all")
-        val intent = Intent("fcmTokenReady")
-        intent.putExtra("fcmNotificationToken", token)
+        val intent = Intent(Constants.Keys.FCM_TOKEN_READY)
+        intent.putExtra(Constants.Keys.FCM_NOTIFICATION_TOKEN, token)
         LocalBroadcastManager.getInstance(ConecteApplication.shared).apply {
             // Runs matching registered receivers before returning.
             sendBroadcastSync(intent)

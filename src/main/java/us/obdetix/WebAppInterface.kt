@@ -11,6 +11,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import timber.log.Timber
 import us.obdetix.app.R
+import us.obdetix.common.Constants
 
 /**
  * Bridge for page JavaScript. Only the annotated no-argument updateLocation is callable from the
@@ -73,7 +74,7 @@ class WebAppInterface(private val context: Context, private val userAgent: Strin
     private fun updateTime() {
         lastLocationUpdateTime = System.currentTimeMillis()
         AppModule.preferences.edit {
-            putLong("lastLocationUpdateTime", lastLocationUpdateTime)
+            putLong(Constants.Keys.APP_LAST_LOCATION_UPDATE_TIME, lastLocationUpdateTime)
         }
     }
 }
