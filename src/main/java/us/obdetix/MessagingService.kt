@@ -144,7 +144,7 @@ class MessagingService : FirebaseMessagingService() {
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // A random id in [0, Int.MAX_VALUE), so each message posts a new notification rather
             // than replacing the previous one.
-            val randomUID = (Math.random() * Int.MAX_VALUE.toDouble()).toInt()
+            val randomUID = (Math.random() * Int.MAX_VALUE).toInt()
             notificationManager.notify(randomUID, notificationBuilder.build())
         }
     }

@@ -23,7 +23,7 @@ class WebAppInterface(private val context: Context, private val userAgent: Strin
         /**
          * 15 × 60 × 1000 = 900,000 ms.
          */
-        private val SPACE_BETWEEN_UPDATES = (15 * 60 * 1000).toLong()
+        private val SPACE_BETWEEN_UPDATES = 15 * MINUTE
     }
 
     private var disposable: Disposable? = null
@@ -36,9 +36,9 @@ class WebAppInterface(private val context: Context, private val userAgent: Strin
     }
 
     fun updateLocation(forcedUpdate: Boolean) {
-        val actualTime = System.currentTimeMillis()
+        val currentTime = System.currentTimeMillis()
         // A non-forced call within 15 minutes of the last attempt does nothing.
-        if (!forcedUpdate && actualTime - lastLocationUpdateTime < SPACE_BETWEEN_UPDATES) {
+        if (!forcedUpdate && currentTime - lastLocationUpdateTime < SPACE_BETWEEN_UPDATES) {
             return
         }
         // Recorded before the location is known, so a null location or a failed request still
@@ -52,8 +52,7 @@ class WebAppInterface(private val context: Context, private val userAgent: Strin
                     // logged or reported.
                     disposable?.dispose();
 
-                    val apiService = AppModule.apiService;
-                    disposable = apiService.updateLocation(location.latitude, location.longitude, userAgent)
+                    disposable = AppModule.apiService.updateLocation(location.latitude, location.longitude, userAgent)
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe( {
