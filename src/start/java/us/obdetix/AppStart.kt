@@ -1,9 +1,6 @@
 package us.obdetix
 
-import android.Manifest
 import android.app.Activity
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
 import java.util.concurrent.TimeUnit
 import org.junit.Test
@@ -27,10 +24,7 @@ class AppStart {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         StandInServer(app.getString(R.string.base_url)).use { server ->
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-            shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(
-                LocationManager.GPS_PROVIDER,
-                Location(LocationManager.GPS_PROVIDER).apply { latitude = -23.5505; longitude = -46.6333 })
+            setPosition(app)
             val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(launcher.component!!.className) as Class<Activity>

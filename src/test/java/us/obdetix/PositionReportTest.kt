@@ -1,6 +1,7 @@
 package us.obdetix
 
 import android.Manifest
+import android.app.Application
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -20,21 +21,24 @@ import us.obdetix.app.R
 import us.obdetix.common.Constants
 import us.obdetix.stubs.StandInServer
 
+/** Grants the location permission and puts a position on the device. */
+internal fun setPosition(app: Application) {
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    val location = Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = -23.5505
+        longitude = -46.6333
+    }
+    shadowOf(app.getSystemService(LocationManager::class.java))
+        .setLastKnownLocation(LocationManager.GPS_PROVIDER, location)
+}
+
 @RunWith(RobolectricTestRunner::class)
 class PositionReportTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
-    fun setPosition() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val location = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = -23.5505
-            longitude = -46.6333
-        }
-        shadowOf(app.getSystemService(LocationManager::class.java))
-            .setLastKnownLocation(LocationManager.GPS_PROVIDER, location)
-    }
+    fun setPosition() = setPosition(app)
 
     /** Launches MainActivity and returns the bridge that it registered for the page. */
     private fun launch(): WebAppInterface {
